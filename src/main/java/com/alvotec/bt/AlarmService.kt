@@ -251,7 +251,7 @@ class AlarmService : Service() {
     private fun snoozeAlarm() {
         snoozeCount++
 
-        val snoozeSec = alarm?.snoozeSecOrDefault ?: 99
+        val snoozeSec = alarm?.getSnoozeSecOrDefault() ?: 99
         Log.d(TAG, "スヌーズが選択されました. $snoozeSec 秒後に再開します")
         val toastMessage = String.format(
             getString(R.string.snooze_toast),

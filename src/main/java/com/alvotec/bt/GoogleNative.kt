@@ -58,7 +58,7 @@ class GoogleNative(
                 val obj = JSONObject(json)
                 val eventName = obj.getString("eventName")
                 val params = obj.getJSONObject("params")
-                val bundle = params.toBundle()
+                val bundle = toBundle(params)
                 Log.d(TAG, "send event, $eventName, $params, $bundle")
                 firebaseAnalytics.logEvent(eventName, bundle)
             } catch (e: Throwable) {
@@ -319,7 +319,7 @@ class GoogleNative(
 
     @JavascriptInterface
     override fun signInToGoogle() {
-        val signInOptions = myGoogleDrive.googleSignInOptions
+        val signInOptions = myGoogleDrive.getGoogleSignInOptions()
         // The new client is stored on myGoogleDrive before its sign-in intent is launched through
         // the activity's launcher. This method sends no reply itself.
         myGoogleDrive.googleSignInClient = GoogleSignIn.getClient(activity, signInOptions)

@@ -13,7 +13,7 @@ import androidx.webkit.WebViewClientCompat
 /**
  * Serves the app pages from local assets and sends links outside appUrl to the external browser.
  */
-private class LocalContentWebViewClient(
+class LocalContentWebViewClient(
     private val assetLoader: WebViewAssetLoader,
     private val appUrl: String,
     private val native: Native

@@ -10,6 +10,8 @@ import android.provider.CalendarContract
 import android.util.Log
 import androidx.core.content.ContextCompat
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -25,7 +27,9 @@ data class Instance(
     val title: String,
     val calendarId: String,
     val calendarDisplayName: String
-)
+) {
+    fun toJSON(): JSONObject = JSONObject(Json.encodeToString(this))
+}
 
 class MyCalendar(private val application: Application) {
     /**

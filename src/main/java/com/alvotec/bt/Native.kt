@@ -618,7 +618,7 @@ abstract class Native(protected val activity: MainActivityBase,
     @JavascriptInterface
     fun getAppVer() : String {
         val info: PackageInfo = activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_META_DATA)
-        return info.versionName
+        return info.versionName!!
     }
 
     @Suppress("unused")
@@ -869,7 +869,7 @@ abstract class Native(protected val activity: MainActivityBase,
 
         activity.lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                val filename = alarm.alarmId + ".json"
+                val filename = alarm.alarmId.toString() + ".json"
                 val json = alarm.toJson().toByteArray(Charset.defaultCharset())
                 Alarm.saveToFile(activity, "alarm", filename, json)
 

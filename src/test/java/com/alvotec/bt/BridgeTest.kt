@@ -1,0 +1,45 @@
+package com.alvotec.bt
+
+import android.net.Uri
+import android.util.Base64
+import android.webkit.WebResourceRequest
+import android.view.ViewGroup
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+
+/** Starts MainActivity as Android does and reads the bridge's answers from the WebView. */
+@RunWith(RobolectricTestRunner::class)
+abstract class BridgeTest {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val native: GoogleNative get() = activity.native as GoogleNative
+    val webView: MyWebView get() = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as MyWebView
+    val loaded: String get() = shadowOf(webView).lastLoadedUrl
+
+    @Before
+    fun startActivity() {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** The last window.nativeListener(name, params, requestId) call: name to params, base64 decoded. */
+    fun answer(): Pair<String, String> {
+        ShadowLooper.idleMainLooper()
+        val m = Regex("""nativeListener\('(\w+)', (?:'([^']*)'|(\w+)), -?\d+\)""").find(loaded)!!
+        val params = m.groupValues[2].ifEmpty { null }?.let { String(Base64.decode(it, Base64.DEFAULT)) }
+        return m.groupValues[1] to (params ?: m.groupValues[3])
+    }
+}
