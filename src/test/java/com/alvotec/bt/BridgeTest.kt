@@ -2,8 +2,10 @@ package com.alvotec.bt
 
 import android.net.Uri
 import android.util.Base64
-import android.webkit.WebResourceRequest
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +35,17 @@ abstract class BridgeTest {
         override fun hasGesture() = false
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** Serves each path's bytes on loopback; answers the base URL. */
+    fun serve(vararg files: Pair<String, ByteArray>): String {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        for ((path, bytes) in files) server.createContext(path) {
+            it.sendResponseHeaders(200, bytes.size.toLong())
+            it.responseBody.use { body -> body.write(bytes) }
+        }
+        server.start()
+        return "http://127.0.0.1:${server.address.port}"
     }
 
     /** The last window.nativeListener(name, params, requestId) call: name to params, base64 decoded. */
