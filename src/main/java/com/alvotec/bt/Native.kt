@@ -545,7 +545,7 @@ abstract class Native(protected val activity: MainActivityBase,
             val file = resolveInDir(dir, "$token.json")
 
             if (!file.exists()) {
-                data.put("data", null)
+                data.put("data", JSONObject.NULL)
             } else {
                 val json = file.readText()
                 data.put("data", JSONObject(json))
@@ -662,14 +662,14 @@ abstract class Native(protected val activity: MainActivityBase,
     @JavascriptInterface
     fun saveImage(base64: String, fileName: String, shareText: String?, requestId: Long) {
         Log.d(TAG, "ファイルを作成します: $fileName")
-        val data = Base64.decode(base64, Base64.DEFAULT)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             activity.runOnUiThread {
                 try {
+                    val data = Base64.decode(base64, Base64.DEFAULT)
                     val contentValues = ContentValues().apply {
                         put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
-                        put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+                        put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                         put(MediaStore.Images.Media.IS_PENDING, 1)
                     }
 
@@ -719,6 +719,7 @@ abstract class Native(protected val activity: MainActivityBase,
 
                 if (isGranted) {
                     try {
+                        val data = Base64.decode(base64, Base64.DEFAULT)
                         val path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                         val file = resolveInDir(path, fileName)
 
