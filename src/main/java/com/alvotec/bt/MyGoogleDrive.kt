@@ -25,6 +25,8 @@ import java.util.concurrent.Executors
 class MyGoogleDrive {
     companion object {
         private val TAG = MyGoogleDrive::class.qualifiedName
+        /** Drive's root URL; runs here point it at the local stand-in (stubs/standin/drive). */
+        var rootUrl: String = Drive.DEFAULT_ROOT_URL
     }
 
     //------------------------------
@@ -251,7 +253,7 @@ class MyGoogleDrive {
                     }
                 }.addOnSuccessListener { fileId ->
                     // アップロード成功
-                    result.put("fileId:", fileId)
+                    result.put("fileId", fileId)
                     Log.d(TAG, "updated: $result")
                     onComplete(result.toString())
                 }.addOnFailureListener {
@@ -285,6 +287,7 @@ class MyGoogleDrive {
                 credential
             )
                 .setApplicationName("悪魔執事と黒い猫")
+                .setRootUrl(rootUrl)
                 .build()
         val result = JSONObject()
         result.put("id", account.id)
