@@ -120,13 +120,11 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
         const val USER_CANCELED = 1
         const val ITEM_UNAVAILABLE = 4
         const val DEVELOPER_ERROR = 5
-        const val ERROR = 6
         const val ITEM_NOT_OWNED = 8
     }
 
     object SkuType {
         const val INAPP = "inapp"
-        const val SUBS = "subs"
     }
 
     companion object {

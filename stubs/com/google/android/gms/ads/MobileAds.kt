@@ -3,23 +3,10 @@ package com.google.android.gms.ads
 
 import android.content.Context
 
-/** Keeps whether it was initialized and the last request configuration it was given. */
 object MobileAds {
-    @Volatile
-    var isInitialized = false
-        private set
+    fun initialize(context: Context) {}
 
-    @Volatile
-    var requestConfiguration: RequestConfiguration = RequestConfiguration.Builder().build()
-        private set
-
-    fun initialize(context: Context) {
-        isInitialized = true
-    }
-
-    fun setRequestConfiguration(c: RequestConfiguration) {
-        requestConfiguration = c
-    }
+    fun setRequestConfiguration(c: RequestConfiguration) {}
 }
 
 class RequestConfiguration private constructor() {
