@@ -51,7 +51,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
   override fun handleIntent(intent: Intent) {
     val TAG = MyFirebaseMessagingService.TAG
     Log.d(TAG, "handle intent, ${intent.extras}")
-    // Copy the title, body and image into plain extras, then change the action so the base class
+    // Copy the title, body and image (as iconUrl) into plain extras, then change the action so the base class
     // dispatches the intent as a received message.
     if (intent.hasExtra("fromMyServer")) {
       Log.d(TAG, "通知を onMessageReceived に転送します")
@@ -61,7 +61,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
       val iconUrl = intent.getStringExtra("gcm.notification.image")
       intent.putExtra("title", title)
       intent.putExtra("body", body)
-      intent.putExtra("image", iconUrl)
+      intent.putExtra("iconUrl", iconUrl)
       intent.putExtra("message_type", "gcm")
       intent.removeExtra("gcm.notification.badge")
       intent.removeExtra("gcm.notification.e")
