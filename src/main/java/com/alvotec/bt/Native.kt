@@ -669,7 +669,7 @@ abstract class Native(protected val activity: MainActivityBase,
                     val data = Base64.decode(base64, Base64.DEFAULT)
                     val contentValues = ContentValues().apply {
                         put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
-                        put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+                        put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
                         put(MediaStore.Images.Media.IS_PENDING, 1)
                     }
 

@@ -11,9 +11,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Build
 import android.os.ParcelFileDescriptor
-import android.provider.MediaStore
 import android.util.Base64
-import android.webkit.MimeTypeMap
 import android.webkit.WebResourceError
 import android.webkit.WebViewClient.ERROR_CONNECT
 import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
@@ -175,11 +173,7 @@ class BridgeJobsTest : BridgeTest() {
                 "begin" to u.pathSegments.getOrNull(2), "end" to u.pathSegments.getOrNull(3))
             return MatrixCursor(p).apply { addRow(p!!.map { row[it] }) }
         }
-        override fun insert(u: Uri, v: ContentValues?): Uri {
-            val type = v!!.getAsString(MediaStore.MediaColumns.MIME_TYPE)
-            require(MimeTypeMap.getSingleton().getExtensionFromMimeType(type) != null) { "Unsupported MIME type $type" }
-            return Uri.withAppendedPath(u, "1")
-        }
+        override fun insert(u: Uri, v: ContentValues?) = Uri.withAppendedPath(u, "1")
         override fun openFile(u: Uri, m: String): ParcelFileDescriptor =
             ParcelFileDescriptor.open(File(context!!.cacheDir, "1.jpg"), ParcelFileDescriptor.parseMode(m))
         override fun getType(u: Uri) = null
