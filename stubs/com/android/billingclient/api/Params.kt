@@ -1,60 +1,58 @@
-// Stand-in for Play Billing 3.x (not served here): the parameter classes this app builds.
+// Stand-in for Play Billing 3.x (not served here): the parameter classes this app builds. Each is
+// its own builder: newBuilder() gives an empty one, the setters fill it and build() hands it on.
 package com.android.billingclient.api
 
-class SkuDetailsParams private constructor(val skusList: List<String>, val skuType: String) {
+class SkuDetailsParams private constructor() {
+    var skusList: List<String> = emptyList()
+        private set
+    var skuType: String = ""
+        private set
+
+    fun setSkusList(skusList: List<String>) = apply { this.skusList = skusList.toList() }
+    fun setType(type: String) = apply { skuType = type }
+    fun build() = this
+
     companion object {
         @JvmStatic
-        fun newBuilder(): Builder = Builder()
-    }
-
-    class Builder internal constructor() {
-        private var skus: List<String> = emptyList()
-        private var type: String = ""
-
-        fun setSkusList(skusList: List<String>): Builder = apply { skus = skusList.toList() }
-        fun setType(type: String): Builder = apply { this.type = type }
-        fun build(): SkuDetailsParams = SkuDetailsParams(skus, type)
+        fun newBuilder() = SkuDetailsParams()
     }
 }
 
-class BillingFlowParams private constructor(val skuDetails: SkuDetails?) {
+class BillingFlowParams private constructor() {
+    var skuDetails: SkuDetails? = null
+        private set
+
+    fun setSkuDetails(skuDetails: SkuDetails) = apply { this.skuDetails = skuDetails }
+    fun build() = this
+
     companion object {
         @JvmStatic
-        fun newBuilder(): Builder = Builder()
-    }
-
-    class Builder internal constructor() {
-        private var skuDetails: SkuDetails? = null
-
-        fun setSkuDetails(skuDetails: SkuDetails): Builder = apply { this.skuDetails = skuDetails }
-        fun build(): BillingFlowParams = BillingFlowParams(skuDetails)
+        fun newBuilder() = BillingFlowParams()
     }
 }
 
-class ConsumeParams private constructor(val purchaseToken: String) {
+class ConsumeParams private constructor() {
+    var purchaseToken: String = ""
+        private set
+
+    fun setPurchaseToken(purchaseToken: String) = apply { this.purchaseToken = purchaseToken }
+    fun build() = this
+
     companion object {
         @JvmStatic
-        fun newBuilder(): Builder = Builder()
-    }
-
-    class Builder internal constructor() {
-        private var token: String = ""
-
-        fun setPurchaseToken(purchaseToken: String): Builder = apply { token = purchaseToken }
-        fun build(): ConsumeParams = ConsumeParams(token)
+        fun newBuilder() = ConsumeParams()
     }
 }
 
-class AcknowledgePurchaseParams private constructor(val purchaseToken: String) {
+class AcknowledgePurchaseParams private constructor() {
+    var purchaseToken: String = ""
+        private set
+
+    fun setPurchaseToken(purchaseToken: String) = apply { this.purchaseToken = purchaseToken }
+    fun build() = this
+
     companion object {
         @JvmStatic
-        fun newBuilder(): Builder = Builder()
-    }
-
-    class Builder internal constructor() {
-        private var token: String = ""
-
-        fun setPurchaseToken(purchaseToken: String): Builder = apply { token = purchaseToken }
-        fun build(): AcknowledgePurchaseParams = AcknowledgePurchaseParams(token)
+        fun newBuilder() = AcknowledgePurchaseParams()
     }
 }
