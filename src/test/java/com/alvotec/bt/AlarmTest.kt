@@ -48,12 +48,6 @@ class AlarmTest : BridgeTest() {
         File(dir("notification_icons"), "icon.png").writeBytes(icon)
     }
 
-    fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!ok() && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
-        assertTrue(ok())
-    }
-
     fun nextService(): Intent { ShadowLooper.idleMainLooper(); return shadowOf(app).nextStartedService }
 
     @Before
@@ -69,7 +63,7 @@ class AlarmTest : BridgeTest() {
     fun setAlarmSchedulesEachWeekdayDisabledCancelsDeleteAllClears() {
         val url = serve("/icon.png" to icon, "/ring.mp3" to "RING".toByteArray())
         native.setAlarm(json(1, url = url))
-        until { codes.size == 2 }
+        until(20) { codes.size == 2 }
         assertEquals(json(1, url = url), File(dir("alarm"), "1.json").readText())
         assertArrayEquals(icon, File(dir("notification_icons"), "icon.png").readBytes())
         assertEquals("RING", File(dir("alarm"), "ring.mp3").readText())
@@ -84,9 +78,9 @@ class AlarmTest : BridgeTest() {
         assertTrue(alarms.all { it.type == AlarmManager.RTC_WAKEUP && it.allowWhileIdle })
 
         native.setAlarm(json(2, url = url))
-        until { codes.size == 4 }
+        until(20) { codes.size == 4 }
         native.setAlarm(json(1, on = false, url = url))
-        until { codes == listOf(22, 25) }
+        until(20) { codes == listOf(22, 25) }
 
         native.deleteAllAlarms()
         assertEquals(listOf<Int>(), codes)

@@ -48,6 +48,16 @@ abstract class BridgeTest {
         return "http://127.0.0.1:${server.address.port}"
     }
 
+    /** Idles the main looper until ok holds, for at most the given seconds. */
+    fun until(seconds: Int, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!ok()) {
+            check(System.currentTimeMillis() < end) { "timed out after $seconds s" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+
     /** The last window.nativeListener(name, params, requestId) call: name to params, base64 decoded. */
     fun answer(): Pair<String, String> {
         ShadowLooper.idleMainLooper()

@@ -36,12 +36,7 @@ class DriveTest : BridgeTest() {
     private fun ask(call: (Long) -> Unit): JSONObject {
         val before = loaded
         call(++id)
-        val end = System.currentTimeMillis() + 30000
-        while (loaded == before) {
-            assertTrue("no answer", System.currentTimeMillis() < end)
-            Thread.sleep(5)
-            ShadowLooper.idleMainLooper()
-        }
+        until(30) { loaded != before }
         return JSONObject(answer().second)
     }
 

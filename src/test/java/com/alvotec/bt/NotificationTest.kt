@@ -18,7 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 class NotificationTest : BridgeTest() {
     companion object { val pool = Executors.newCachedThreadPool()!! }
@@ -34,12 +33,7 @@ class NotificationTest : BridgeTest() {
 
     /** Idles the main looper until every NotificationWorker has finished; the posted notifications by id. */
     fun posted(): Map<Int, Notification> {
-        val end = System.currentTimeMillis() + 60_000
-        while (!WorkManager.getInstance(app).getWorkInfosByTag(NotificationWorker::class.java.name).get().all { it.state.isFinished }) {
-            check(System.currentTimeMillis() < end) { "work did not finish" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
+        until(60) { WorkManager.getInstance(app).getWorkInfosByTag(NotificationWorker::class.java.name).get().all { it.state.isFinished } }
         return nm.activeNotifications.associate { it.id to it.notification }
     }
 
