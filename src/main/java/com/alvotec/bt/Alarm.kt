@@ -45,13 +45,13 @@ class Alarm(
         // URLファイルをダウンロードする
         fun download(context: Context, dirName: String, urlStr: String) {
             val url = URL(urlStr)
-            val inputStream = url.openStream()
-            val dir = context.getDir(dirName, Context.MODE_PRIVATE)
-            // The saved file name is the last path segment of the URL, and it overwrites any file
-            // of the same name. The whole body is held in memory before writing.
-            val f = dir.let { File(it, File(urlStr).name) }
-            f.writeBytes(inputStream.readBytes())
-            inputStream.close()
+            url.openStream().use { inputStream ->
+                val dir = context.getDir(dirName, Context.MODE_PRIVATE)
+                // The saved file name is the last path segment of the URL, and it overwrites any
+                // file of the same name. The whole body is held in memory before writing.
+                val f = dir.let { File(it, File(urlStr).name) }
+                f.writeBytes(inputStream.readBytes())
+            }
         }
 
         // データを保存する

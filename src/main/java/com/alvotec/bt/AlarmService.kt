@@ -122,7 +122,7 @@ class AlarmService : Service() {
         mediaPlayer.reset()
         val dir = getDir("alarm", Context.MODE_PRIVATE)
         val soundUrl = alarm?.soundUrl
-        if (soundUrl != null) {
+        if (soundUrl != null && File(dir, File(soundUrl).name).exists()) {
             // Only the file name of soundUrl is used, looked up in the private "alarm" directory,
             // so "x/y/ring.mp3" reads "<dir>/ring.mp3".
             val file = File(dir, File(soundUrl).name)
@@ -145,7 +145,8 @@ class AlarmService : Service() {
             mediaPlayer.prepare()
             mediaPlayer.start()
         } else {
-            // With no sound the same rule applies at once, so the alarm snoozes silently or stops.
+            // With no sound, or its file missing (never or not yet downloaded), the same rule
+            // applies at once, so the alarm snoozes silently or stops.
             if (getSnoozeSec() == 0 || snoozeCount >= 5) {
                 stopAlarm()
             } else {

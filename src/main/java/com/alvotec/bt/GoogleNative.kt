@@ -182,10 +182,11 @@ class GoogleNative(
     @JavascriptInterface
     override fun getFcmToken(requestId: Long) {
         try {
-            // Failure is only logged here, and callback runs only when a token was fetched.
+            // A failed fetch is logged and answered with a null token.
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                 if (!task.isSuccessful) {
                     Log.w(TAG, "Fetching FCM registration token failed", task.exception)
+                    callback("getFcmToken", null, requestId)
                     return@addOnCompleteListener
                 }
                 val token = task.result

@@ -51,9 +51,10 @@ class LocalContentWebViewClient(
             Log.d(MainActivityBase.TAG, "webviewでエラーが発生: ${request.url}, ${error.errorCode}, ${error.description}")
         }
 
-        // A failed host lookup, such as being offline, shows the bundled index.html instead.
+        // A failed host lookup for the page itself, such as being offline, shows the bundled
+        // index.html instead; a sub-resource's failure leaves the running page.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M &&
-            error.errorCode == ERROR_HOST_LOOKUP
+            request.isForMainFrame && error.errorCode == ERROR_HOST_LOOKUP
         ) {
             view.loadUrl("file:///android_asset/web-mobile/index.html")
         }

@@ -129,14 +129,15 @@ class MyCalendar(private val application: Application) {
             return results
         }
 
-        // Column order must match the projection; begin and end are read as longs.
+        // Column order must match the projection; begin and end are read as longs, and an
+        // event with no title gets "".
         while (cur.moveToNext()) {
             results.add(
                 Instance(
                     cur.getString(0),
                     cur.getLong(1),
                     cur.getLong(2),
-                    cur.getString(3),
+                    cur.getString(3) ?: "",
                     cur.getString(4),
                     cur.getString(5)
                 )

@@ -27,6 +27,8 @@ class MyGoogleDrive {
         private val TAG = MyGoogleDrive::class.qualifiedName
         /** Drive's root URL; runs here point it at the local stand-in (stubs/standin/drive). */
         var rootUrl: String = Drive.DEFAULT_ROOT_URL
+        /** Runs the blocking Drive calls; its idle threads end by themselves. */
+        private val executor = Executors.newCachedThreadPool()
     }
 
     //------------------------------
@@ -47,9 +49,9 @@ class MyGoogleDrive {
         file: File,
         onComplete: (String?, Exception?) -> Unit
     ) {
-        // Drive execute calls block, so they run on a separate single-thread executor instead of
-        // the caller's thread.
-        Tasks.call(Executors.newSingleThreadExecutor()) {
+        // Drive execute calls block, so they run on the shared executor instead of the caller's
+        // thread.
+        Tasks.call(executor) {
             file.let { file ->
                 val fileId = file.id
                 val outputStream = ByteArrayOutputStream()
@@ -69,7 +71,7 @@ class MyGoogleDrive {
 
     //------------------------------
     fun getGoogleDriveFilesResult(pattern: String?, onComplete: (String) -> Unit) {
-        Tasks.call(Executors.newSingleThreadExecutor()) {
+        Tasks.call(executor) {
             val result = driveService.files().list()
                 .setSpaces("appDataFolder")
                 .setFields("nextPageToken, files(id, name, mimeType)")
@@ -106,8 +108,9 @@ class MyGoogleDrive {
             googleDriveFiles.forEach { file ->
                 val currentFileRoot = JSONObject()
                 currentFileRoot.put("fileName", file.name)
+                // A failed or empty lookup falls back to the listed file, so every file is counted.
                 getGoogleDriveFile(file.name) { googleDriveFile: File?, _: Exception? ->
-                    googleDriveFile?.let { foundFile ->
+                    (googleDriveFile ?: file).let { foundFile ->
                         getGoogleDriveFileContent(foundFile) { googleDriveFileContent: String?, _: Exception? ->
                             currentFileRoot.put("content", googleDriveFileContent)
                             filesArray.put(currentFileRoot)
@@ -139,7 +142,7 @@ class MyGoogleDrive {
         path: String,
         onComplete: (File?, Exception?) -> Unit
     ) {
-        Tasks.call(Executors.newSingleThreadExecutor()) {
+        Tasks.call(executor) {
             // クエリ文字列内の \ と ' をエスケープ
             val escapedPath = path.replace("\\", "\\\\").replace("'", "\\'")
             // When several files share the name, newest-first ordering with a page size of 1
@@ -206,7 +209,7 @@ class MyGoogleDrive {
                             onComplete(resultJson.toString())
                         }
                     }
-                }
+                } ?: onComplete(result.toString()) // no such file: {}
             }
         }
     }
@@ -225,7 +228,7 @@ class MyGoogleDrive {
                 onComplete(result.toString())
             } else {
                 // ファイル作成タスク
-                Tasks.call(Executors.newSingleThreadExecutor()) {
+                Tasks.call(executor) {
                     // 一時ファイルを作成
                     val tempFile = java.io.File(activity.cacheDir, path)
                     tempFile.writeText(dateJson)

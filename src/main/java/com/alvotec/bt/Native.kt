@@ -50,7 +50,7 @@ abstract class Native(protected val activity: MainActivityBase,
         activity.runOnUiThread {
             val errorInfo = JSONObject()
             errorInfo.put("message", e.message)
-            errorInfo.put("stackTrace", e.stackTrace)
+            errorInfo.put("stackTrace", JSONArray(e.stackTrace))
             callback("report", errorInfo.toString(), 0)
         }
     }
@@ -80,7 +80,7 @@ abstract class Native(protected val activity: MainActivityBase,
     protected fun toBundle(jsonArray: JSONArray) : ArrayList<Bundle> {
         val arrayList = ArrayList<Bundle>()
         for (i in 0 until jsonArray.length()) {
-            jsonArray.optJSONObject(i).let {
+            jsonArray.optJSONObject(i)?.let {
                 arrayList.add(toBundle(it))
             }
         }
@@ -206,7 +206,10 @@ abstract class Native(protected val activity: MainActivityBase,
             }
         } catch (e: Throwable) {
             reportError(e)
-            this.callback("isCalendarPermissionGranted", false, requestId)
+
+            webView.post {
+                this.callback("isCalendarPermissionGranted", false, requestId)
+            }
         }
     }
 
@@ -491,8 +494,8 @@ abstract class Native(protected val activity: MainActivityBase,
             val filename = token + ".json"
 
             val dir = activity.getDir(dirname, Context.MODE_PRIVATE)
-            val fileTemp = File(dir, filenameTemp)
-            val file = File(dir, filename)
+            val fileTemp = resolveInDir(dir, filenameTemp)
+            val file = resolveInDir(dir, filename)
 
             fileTemp.writeText(dataJson)
 
@@ -686,6 +689,8 @@ abstract class Native(protected val activity: MainActivityBase,
                             }
                         } catch (e: Throwable) {
                             reportError(e)
+                            this.callback("saveImage", e.message, requestId)
+                            return@runOnUiThread
                         }
                     }
 
@@ -723,10 +728,10 @@ abstract class Native(protected val activity: MainActivityBase,
                         val path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                         val file = resolveInDir(path, fileName)
 
-                        val fileOutputStream = FileOutputStream(file, false)
-                        fileOutputStream.write(data)
-                        fileOutputStream.flush()
-                        fileOutputStream.close()
+                        FileOutputStream(file, false).use { fileOutputStream ->
+                            fileOutputStream.write(data)
+                            fileOutputStream.flush()
+                        }
 
                         val contentValues = ContentValues()
                         contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
@@ -874,8 +879,8 @@ abstract class Native(protected val activity: MainActivityBase,
                 val json = alarm.toJson().toByteArray(Charset.defaultCharset())
                 Alarm.saveToFile(activity, "alarm", filename, json)
 
-                Alarm.download(activity, "notification_icons", alarm.charaIconUrl)
-                Alarm.download(activity, "alarm", alarm.soundUrl)
+                runCatching { Alarm.download(activity, "notification_icons", alarm.charaIconUrl) }.onFailure(::reportError)
+                runCatching { Alarm.download(activity, "alarm", alarm.soundUrl) }.onFailure(::reportError)
 
                 Alarm.set(activity, alarm)
             }

@@ -88,6 +88,15 @@ class AlarmTest : BridgeTest() {
     }
 
     @Test
+    fun aSoundThatFailsToDownloadStillSetsTheAlarmWhichSnoozesSilently() {
+        val url = serve("/icon.png" to icon)
+        native.setAlarm(json(1, snooze = 60, url = url))
+        until(20) { codes.size == 2 }
+        Robolectric.buildService(AlarmService::class.java, Intent().putExtra("alarmJson", json(1, snooze = 60, url = url))).create().startCommand(0, 1)
+        assertEquals(listOf(12, 15, 99), codes)
+    }
+
+    @Test
     fun bootRestoresAndTheAlarmRingsSnoozesAndStops() {
         save(json(1))
         File(dir("alarm"), "0.json").writeText("x") // unreadable: skipped

@@ -33,7 +33,7 @@ class BridgeJobsTest : BridgeTest() {
     private val client get() = shadowOf(webView).webViewClient
     private val app get() = shadowOf(activity.application)
     private fun call(m: String) = native.javaClass.getMethod(m).invoke(native)
-    private fun fail(url: String, code: Int) = client.onReceivedError(webView, request(url), object : WebResourceError() {
+    private fun fail(url: String, code: Int, mainFrame: Boolean = true) = client.onReceivedError(webView, request(url, mainFrame), object : WebResourceError() {
         override fun getErrorCode() = code
         override fun getDescription() = "failed"
     })
@@ -59,6 +59,8 @@ class BridgeJobsTest : BridgeTest() {
     @Test
     fun otherFailedLoadsFallBackOnlyWhenTheHostIsNotFound() {
         fail("$appUrl.js", ERROR_CONNECT)
+        assertEquals(appUrl, loaded)
+        fail("https://ads.example.com/a.js", ERROR_HOST_LOOKUP, mainFrame = false)
         assertEquals(appUrl, loaded)
         fail("https://example.com/", ERROR_HOST_LOOKUP)
         assertEquals(bundled, loaded)
@@ -143,6 +145,8 @@ class BridgeJobsTest : BridgeTest() {
             native.getEventCalendars())
         assertEquals("""[{"eventId":"5","begin":1000,"end":2000,"title":"Tea","calendarId":"1","calendarDisplayName":"Home"}]""",
             native.getEventInstances(1000, 2000))
+        assertEquals("""[{"eventId":"5","begin":0,"end":2000,"title":"","calendarId":"1","calendarDisplayName":"Home"}]""",
+            native.getEventInstances(0, 2000))
     }
 
     @Test
@@ -163,13 +167,13 @@ class BridgeJobsTest : BridgeTest() {
         assertEquals("saveImage" to "bad base-64", answer())
     }
 
-    /** The device's calendar (needs READ_CALENDAR; begin and end come from the URI) and MediaStore (one image file). */
+    /** The device's calendar (needs READ_CALENDAR; begin and end come from the URI, and the event from 0 has no title) and MediaStore (one image file). */
     class Host : ContentProvider() {
         override fun onCreate() = true
         override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): MatrixCursor {
             if (context!!.checkCallingOrSelfPermission(READ_CALENDAR) != PERMISSION_GRANTED) throw SecurityException(READ_CALENDAR)
             val row = mapOf("_id" to 1, "account_name" to "me", "calendar_displayName" to "Home", "ownerAccount" to "me",
-                "visible" to 1, "event_id" to 5, "title" to "Tea", "calendar_id" to 1,
+                "visible" to 1, "event_id" to 5, "title" to "Tea".takeIf { u.pathSegments.getOrNull(2) != "0" }, "calendar_id" to 1,
                 "begin" to u.pathSegments.getOrNull(2), "end" to u.pathSegments.getOrNull(3))
             return MatrixCursor(p).apply { addRow(p!!.map { row[it] }) }
         }

@@ -28,9 +28,9 @@ abstract class BridgeTest {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
-    fun request(url: String) = object : WebResourceRequest {
+    fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"

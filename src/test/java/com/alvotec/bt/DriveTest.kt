@@ -3,6 +3,8 @@ package com.alvotec.bt
 import android.app.Activity
 import android.content.Intent
 import com.google.api.services.drive.Drive
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,6 +55,7 @@ class DriveTest : BridgeTest() {
         assertEquals(fileId, save("save1.json", """{"stage":2}""").getString("fileId"))
         assertEquals(fileId, ask { native.getGoogleDriveFileId("save1.json", it) }.getString("fileId"))
         assertEquals("{}", ask { native.getGoogleDriveFileId("save2.json", it) }.toString())
+        assertEquals("{}", ask { native.getGoogleDriveFile("save2.json", it) }.toString())
         assertEquals("""{"stage":2}""", ask { native.getGoogleDriveFile("save1.json", it) }.getString("fileContent"))
     }
 
@@ -64,6 +67,23 @@ class DriveTest : BridgeTest() {
         names.forEachIndexed { i, name -> save(name, """{"n":$i}""") }
         assertEquals(names.withIndex().associate { (i, name) -> name to """{"n":$i}""" }, files(null))
         assertEquals(names.take(2).toSet(), files("save").keys)
+    }
+
+    @Test
+    fun aListedFileWhoseLookupFailsIsStillAnswered() {
+        // A server that lists one file and fails every other call.
+        val listing = """{"files":[{"id":"1","name":"save1.json"}]}""".toByteArray()
+        val lister = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        lister.createContext("/") { x ->
+            val listed = x.requestURI.query.contains("q=mimeType")
+            x.sendResponseHeaders(if (listed) 200 else 404, if (listed) listing.size.toLong() else -1)
+            x.responseBody.use { if (listed) it.write(listing) }
+        }
+        lister.start()
+        MyGoogleDrive.rootUrl = "http://127.0.0.1:${lister.address.port}/"
+        ask { native.silentSignInToGoogle(it) }
+        assertEquals("""{"files":[{"fileName":"save1.json"}]}""", ask { native.getGoogleDriveFiles(null, it) }.toString())
+        lister.stop(0)
     }
 
     @Test
