@@ -57,13 +57,13 @@ class AlarmService : Service() {
         val action = intent?.extras?.getString("action")
         // Stop and snooze requests come from the notification buttons and return early, before any
         // wake lock, lock screen or notification work is done.
-        if (action == "stop" || action == "snooze") {
+        if (action == Alarm.ACTION_STOP || action == Alarm.ACTION_SNOOZE) {
             Log.d(TAG, "アラームを $action します")
             if (mediaPlayer.isPlaying) {
                 mediaPlayer.stop()
                 mediaPlayer.reset()
             }
-            if (action == "snooze") {
+            if (action == Alarm.ACTION_SNOOZE) {
                 // A user snooze restarts the count, and snoozeAlarm raises it to 1, so the five
                 // automatic snoozes are counted again from here.
                 snoozeCount = 0
@@ -213,7 +213,7 @@ class AlarmService : Service() {
         val activityPendingIntent = PendingIntent.getActivity(this, 0, intent, pendingIntentFlag)
 
         val stopIntent = Intent(this, AlarmService::class.java)
-        stopIntent.putExtra("action", "stop")
+        stopIntent.putExtra("action", Alarm.ACTION_STOP)
         // Stop and snooze target the same service and differ only in extras, which PendingIntent
         // matching ignores. The distinct request codes 1 and 2 keep them apart.
         val stopPendingIntent = PendingIntent.getService(this, 1, stopIntent, pendingIntentFlag)
@@ -222,7 +222,7 @@ class AlarmService : Service() {
                 .build()
 
         val snoozeIntent = Intent(this, AlarmService::class.java)
-        snoozeIntent.putExtra("action", "snooze")
+        snoozeIntent.putExtra("action", Alarm.ACTION_SNOOZE)
         val snoozePendingIntent = PendingIntent.getService(this, 2, snoozeIntent, pendingIntentFlag)
         val snoozeAction =
             NotificationCompat.Action.Builder(null, getString(R.string.snooze), snoozePendingIntent)
@@ -288,7 +288,7 @@ class AlarmService : Service() {
             if (isActivityVisible) {
                 val i = Intent(this, LockScreenActivity::class.java)
                 i.putExtra("alarmJson", alarm?.toJson())
-                i.putExtra("action", "snooze")
+                i.putExtra("action", Alarm.ACTION_SNOOZE)
                 i.putExtra("notificationBody", snoozeText)
                 i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 startActivity(i)
@@ -308,11 +308,11 @@ class AlarmService : Service() {
         val snoozeIntent = Intent(this, AlarmReceiver::class.java).also {
             it.putExtra("alarmJson", alarm?.toJson())
         }
-        // Request code 99 must match the cancel in stopAlarm. Extras are ignored when matching, so
+        // Request code ID_SNOOZE must match the cancel in stopAlarm. Extras are ignored when matching, so
         // the cancel works without alarmJson.
         val snoozePendingIntent = PendingIntent.getBroadcast(
             this,
-            99,
+            Alarm.ID_SNOOZE,
             snoozeIntent,
             pendingIntentFlag
         )
@@ -331,7 +331,7 @@ class AlarmService : Service() {
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as? AlarmManager
         alarmManager?.cancel(PendingIntent.getBroadcast(
             this,
-            99,
+            Alarm.ID_SNOOZE,
             Intent(this, AlarmReceiver::class.java),
             pendingIntentFlag))
 
@@ -350,7 +350,7 @@ class AlarmService : Service() {
      */
     private fun finishLockScreenActivity() {
         val i = Intent(this, LockScreenActivity::class.java)
-        i.putExtra("action", "stop")
+        i.putExtra("action", Alarm.ACTION_STOP)
         i.putExtra("alarmJson", alarm?.toJson())
         i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(i)

@@ -890,7 +890,7 @@ abstract class Native(protected val activity: MainActivityBase,
     @JavascriptInterface
     fun stopAlarm() {
         val intent = Intent(activity, AlarmService::class.java)
-        intent.putExtra("action", "stop")
+        intent.putExtra("action", Alarm.ACTION_STOP)
         activity.startService(intent)
     }
 
