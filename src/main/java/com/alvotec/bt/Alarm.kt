@@ -171,7 +171,7 @@ class Alarm(
             val manager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarm.fullAlarmIds.forEach { fullId ->
                 val flag =
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT
                     } else {
                         PendingIntent.FLAG_CANCEL_CURRENT

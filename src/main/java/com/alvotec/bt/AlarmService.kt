@@ -201,7 +201,7 @@ class AlarmService : Service() {
     private fun createNotification(notificationBody: String? = null): Notification {
         // CANCEL_CURRENT replaces any earlier PendingIntent, so the alarmJson extra is always
         // current.
-        val pendingIntentFlag = if (Build.VERSION.SDK_INT >= 23) {
+        val pendingIntentFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT
         } else PendingIntent.FLAG_CANCEL_CURRENT
 
@@ -295,7 +295,7 @@ class AlarmService : Service() {
             }
         }
 
-        val pendingIntentFlag = if (Build.VERSION.SDK_INT >= 23) {
+        val pendingIntentFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT
         } else PendingIntent.FLAG_CANCEL_CURRENT
 
@@ -322,7 +322,7 @@ class AlarmService : Service() {
     private fun stopAlarm() {
         Log.d(TAG, "アラームを停止します")
 
-        val pendingIntentFlag = if (Build.VERSION.SDK_INT >= 23) {
+        val pendingIntentFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT
         } else PendingIntent.FLAG_CANCEL_CURRENT
 

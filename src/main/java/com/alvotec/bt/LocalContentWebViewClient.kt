@@ -47,13 +47,13 @@ class LocalContentWebViewClient(
         error: WebResourceErrorCompat
     ) {
         super.onReceivedError(view, request, error)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d(MainActivityBase.TAG, "webviewでエラーが発生: ${request.url}, ${error.errorCode}, ${error.description}")
         }
 
         // A failed host lookup for the page itself, such as being offline, shows the bundled
         // index.html instead; a sub-resource's failure leaves the running page.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
             request.isForMainFrame && error.errorCode == ERROR_HOST_LOOKUP
         ) {
             view.loadUrl("file:///android_asset/web-mobile/index.html")
