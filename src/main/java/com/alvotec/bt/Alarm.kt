@@ -49,7 +49,7 @@ class Alarm(
                 val dir = context.getDir(dirName, Context.MODE_PRIVATE)
                 // The saved file name is the last path segment of the URL, and it overwrites any
                 // file of the same name. The whole body is held in memory before writing.
-                val f = dir.let { File(it, File(urlStr).name) }
+                val f = File(dir, File(urlStr).name)
                 f.writeBytes(inputStream.readBytes())
             }
         }

@@ -2,7 +2,6 @@ package com.alvotec.bt
 
 import android.util.Log
 import android.webkit.JavascriptInterface
-import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -11,7 +10,6 @@ import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.android.play.core.review.testing.FakeReviewManager
@@ -105,7 +103,7 @@ class GoogleNative(
         requestFlow.addOnCompleteListener { request ->
             if (request.isSuccessful) {
                 val info = request.result
-                val flow = manager.launchReviewFlow(activity, info as ReviewInfo)
+                val flow = manager.launchReviewFlow(activity, info)
                 flow.addOnCompleteListener {                    //OK or キャンセル
                     callback("requestReview", null, requestId)
                 }
@@ -311,7 +309,7 @@ class GoogleNative(
     @JavascriptInterface
     @Throws(JSONException::class)
     override fun silentSignInToGoogle(requestId: Long) {
-        myGoogleDrive.silentSignInToGoogle(activity as AppCompatActivity) {
+        myGoogleDrive.silentSignInToGoogle(activity) {
             activity.runOnUiThread {
                 callback("silentSignInToGoogle", it, requestId)
             }
@@ -357,7 +355,7 @@ class GoogleNative(
 
     @JavascriptInterface
     override fun createFileInGoogleDrive(path: String, dataJson: String, requestId: Long) {
-        myGoogleDrive.createFileInGoogleDrive(activity as AppCompatActivity, path, dataJson) {
+        myGoogleDrive.createFileInGoogleDrive(activity, path, dataJson) {
             activity.runOnUiThread {
                 callback("createFileInGoogleDrive", it, requestId)
             }

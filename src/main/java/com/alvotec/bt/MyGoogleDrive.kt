@@ -14,7 +14,6 @@ import com.google.api.client.http.FileContent
 import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
@@ -52,13 +51,11 @@ class MyGoogleDrive {
         // Drive execute calls block, so they run on the shared executor instead of the caller's
         // thread.
         Tasks.call(executor) {
-            file.let { file ->
-                val fileId = file.id
-                val outputStream = ByteArrayOutputStream()
-                driveService.files().get(fileId).executeMediaAndDownloadTo(outputStream)
-                // Bytes are decoded with the platform default charset, which is UTF-8 on Android.
-                outputStream.toString()
-            }
+            val fileId = file.id
+            val outputStream = ByteArrayOutputStream()
+            driveService.files().get(fileId).executeMediaAndDownloadTo(outputStream)
+            // Bytes are decoded with the platform default charset, which is UTF-8 on Android.
+            outputStream.toString()
         }.addOnSuccessListener { googleDriveFileContent ->
             Log.d(TAG, "getGoogleDriveFileContent(${file.name}): $googleDriveFileContent")
             // Task listeners registered without an executor run on the main thread.
@@ -88,11 +85,10 @@ class MyGoogleDrive {
                 // the regex is rebuilt for every file.
                 googleDriveFiles = googleDriveFiles.filter { Regex(pattern).containsMatchIn(it.name) }
             }
-            // A mutable counter box shared by all the download callbacks; it starts at the number
-            // of matched files and reaches zero after the last download.
-            val filesIndex = Ref.IntRef()
-            filesIndex.element = googleDriveFiles.size
-            Log.d(TAG, "googleDriveFiles(${filesIndex.element}): ${googleDriveFiles.map { f -> f.name }}")
+            // A counter shared by all the download callbacks; it starts at the number of matched
+            // files and reaches zero after the last download.
+            var filesLeft = googleDriveFiles.size
+            Log.d(TAG, "googleDriveFiles($filesLeft): ${googleDriveFiles.map { f -> f.name }}")
             // With no matches the result is just "{}", with no "files" key.
             if (googleDriveFiles.isEmpty()) {
                 Log.d(
@@ -119,8 +115,8 @@ class MyGoogleDrive {
                                 "File(${currentFileRoot}): $googleDriveFileContent"
                             )
                             // ファイルのダウンロードが完了したらJSONオブジェクトに格納
-                            filesIndex.element--
-                            if (filesIndex.element == 0) {
+                            filesLeft--
+                            if (filesLeft == 0) {
                                 // The "files" key is added only here, after every matched file has
                                 // reported.
                                 result.put("files", filesArray)
@@ -235,7 +231,7 @@ class MyGoogleDrive {
                     val mediaContent = FileContent("application/json", tempFile)
 
                     // ファイルのメタデータを設定
-                    val fileMetadata = com.google.api.services.drive.model.File()
+                    val fileMetadata = File()
                     fileMetadata.name = path
                     // A null id means no file has this name yet, so it is created; otherwise the
                     // existing file's content is replaced.

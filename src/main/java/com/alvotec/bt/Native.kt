@@ -680,7 +680,7 @@ abstract class Native(protected val activity: MainActivityBase,
                         MediaStore.VOLUME_EXTERNAL_PRIMARY
                     )
 
-                    var uri = activity.contentResolver.insert(collection, contentValues)!!
+                    val uri = activity.contentResolver.insert(collection, contentValues)!!
 
                     activity.contentResolver.openFileDescriptor(uri, "w", null).use { pfd ->
                         try {
