@@ -39,12 +39,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     val text = notification?.body ?: data["body"]
     val channelId = notification?.channelId ?: data["channel_id"]
     val iconUrl = data["iconUrl"]
-    val d = workDataOf(
+    val inputData = workDataOf(
         "title" to title, "text" to text, "iconUrl" to iconUrl, "channelId" to channelId
     )
     // NotificationWorker builds the notification from this input data. Any of the four values may
     // be null.
-    val request = OneTimeWorkRequestBuilder<NotificationWorker>().setInitialDelay(0, TimeUnit.SECONDS).setInputData(d).build()
+    val request = OneTimeWorkRequestBuilder<NotificationWorker>().setInitialDelay(0, TimeUnit.SECONDS).setInputData(inputData).build()
     WorkManager.getInstance(applicationContext).enqueue(request)
   }
 

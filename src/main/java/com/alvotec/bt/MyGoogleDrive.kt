@@ -214,7 +214,7 @@ class MyGoogleDrive {
     fun createFileInGoogleDrive(
         activity: AppCompatActivity,
         path: String,
-        dateJson: String,
+        dataJson: String,
         onComplete: (String) -> Unit
     ) {
         fun callback(fileId: String?, error: Exception?) {
@@ -227,7 +227,7 @@ class MyGoogleDrive {
                 Tasks.call(executor) {
                     // 一時ファイルを作成
                     val tempFile = java.io.File(activity.cacheDir, path)
-                    tempFile.writeText(dateJson)
+                    tempFile.writeText(dataJson)
                     val mediaContent = FileContent("application/json", tempFile)
 
                     // ファイルのメタデータを設定

@@ -166,8 +166,8 @@ abstract class Native(protected val activity: MainActivityBase,
     @JavascriptInterface
     fun isLocationPermissionGranted(requestId: Long) {
         try {
-            val player = MyLocation(activity.application)
-            val isGranted = player.isPermissionGranted()
+            val location = MyLocation(activity.application)
+            val isGranted = location.isPermissionGranted()
 
             webView.post {
                 this.callback("isLocationPermissionGranted", isGranted, requestId)
@@ -198,8 +198,8 @@ abstract class Native(protected val activity: MainActivityBase,
     @JavascriptInterface
     fun isCalendarPermissionGranted(requestId: Long) {
         try {
-            val player = MyCalendar(activity.application)
-            val isGranted = player.isPermissionGranted()
+            val calendar = MyCalendar(activity.application)
+            val isGranted = calendar.isPermissionGranted()
 
             webView.post {
                 this.callback("isCalendarPermissionGranted", isGranted, requestId)
@@ -844,8 +844,8 @@ abstract class Native(protected val activity: MainActivityBase,
     abstract fun getGoogleDriveFiles(pattern: String?, requestId: Long)
 
     @JavascriptInterface
-    fun createFileInGoogleDrive(path: String, dateJson: String) {
-        this.createFileInGoogleDrive(path, dateJson, 0)
+    fun createFileInGoogleDrive(path: String, dataJson: String) {
+        this.createFileInGoogleDrive(path, dataJson, 0)
     }
 
     @JavascriptInterface

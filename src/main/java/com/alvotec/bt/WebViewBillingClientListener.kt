@@ -38,9 +38,9 @@ class WebViewBillingClientListener(private val webView: WebView): PurchasesUpdat
    */
   override fun onPurchasesUpdated(billingResult: BillingResult, purchaseList: MutableList<Purchase>?) {
     try {
-      val result2 = JSONObject()
-      result2.put("code", billingResult.responseCode)
-      result2.put("message", billingResult.debugMessage)
+      val billingResultJson = JSONObject()
+      billingResultJson.put("code", billingResult.responseCode)
+      billingResultJson.put("message", billingResult.debugMessage)
 
       val purchasesJson = JSONArray()
       purchaseList?.forEach { purchase ->
@@ -56,10 +56,10 @@ class WebViewBillingClientListener(private val webView: WebView): PurchasesUpdat
         purchaseJson.put("originalJson", purchase.originalJson.replace("\"", "\\\""))
         purchasesJson.put(purchaseJson)
       }
-      Log.d(TAG, "onPurchasesUpdated: result($result2), $purchasesJson")
+      Log.d(TAG, "onPurchasesUpdated: result($billingResultJson), $purchasesJson")
 
       val json = JSONObject()
-      json.put("billingResult", result2)
+      json.put("billingResult", billingResultJson)
       json.put("purchaseList", purchasesJson)
       callback("onPurchasesUpdated", json.toString(), 0)
     } catch (e: Throwable) {
