@@ -88,7 +88,7 @@ abstract class Native(protected val activity: MainActivityBase,
         return arrayList
     }
 
-    /* A. JS呼び出し系 */
+    /* JS呼び出し系 */
     @JavascriptInterface
     fun restartApp() {
         activity.runOnUiThread {
