@@ -39,7 +39,7 @@ class GoogleNative(
      * of a show, so isRewardedAdLoaded can simply test for presence.
      */
     val rewardedAds = HashMap<String, RewardedAd>()
-    private var mainActivity: MainActivity = activity
+    private val mainActivity: MainActivity = activity
 
     companion object {
         @JvmField
