@@ -308,8 +308,8 @@ class AlarmService : Service() {
         val snoozeIntent = Intent(this, AlarmReceiver::class.java).also {
             it.putExtra("alarmJson", alarm?.toJson())
         }
-        // Request code ID_SNOOZE must match the cancel in stopAlarm. Extras are ignored when matching, so
-        // the cancel works without alarmJson.
+        // Request code ID_SNOOZE must match the cancel in stopAlarm. Extras are ignored when
+        // matching, so the cancel works without alarmJson.
         val snoozePendingIntent = PendingIntent.getBroadcast(
             this,
             Alarm.ID_SNOOZE,
